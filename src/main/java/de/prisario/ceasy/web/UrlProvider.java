@@ -1,0 +1,8 @@
+package de.prisario.ceasy.web;
+
+/**
+ * Class UrlProvider
+ */
+public interface UrlProvider {
+    public String getUrl();
+}

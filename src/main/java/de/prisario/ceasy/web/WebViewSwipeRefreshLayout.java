@@ -1,0 +1,35 @@
+package de.prisario.ceasy.web;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+/**
+ * Class WebViewSwipeRefreshLayout
+ */
+public class WebViewSwipeRefreshLayout extends b.o.a.c_2 {
+
+    protected WebView webView;
+
+    /**
+     * WebViewSwipeRefreshLayout constructor
+     * @param context
+     * @param attrs
+     */
+    public WebViewSwipeRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean c() {
+        return webView != null && webView.canScrollVertically(-1);
+    }
+
+    /**
+     * Configures the WebView instance for this Layout-Wrapper
+     * @param webView
+     */
+    public void setWebView(WebView webView) {
+        this.webView = webView;
+    }
+}
