@@ -133,7 +133,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
                 return cacheItem;
             }
         } catch (Exception e) {
-            AppLogger.logError(e, "Cache item cannot retrieved from database");
+            AppLogger.error(e, "Cache item cannot retrieved from database");
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -46,7 +46,13 @@ public class CacheEntry {
     }
 
     public String getHeader(String key) {
-        return headers.get(key);
+        // Header names are case-insensitive: servers send "Content-Type", "Content-type" or "content-type".
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            if (key.equalsIgnoreCase(header.getKey())) {
+                return header.getValue();
+            }
+        }
+        return null;
     }
 
     public Map<String, String> getHeaders() {

@@ -93,7 +93,7 @@ public class CacheManager {
     }
 
     public void onArchiveUpdated() {
-
+        fetchArchive();
     }
 
     /**

@@ -13,6 +13,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.prisario.ceasy.AppConfig;
 import de.prisario.ceasy.Application;
 import de.prisario.ceasy.BuildConfig;
@@ -21,6 +22,7 @@ import de.prisario.ceasy.NetworkState;
 import de.prisario.ceasy.cache.CacheEntry;
 import de.prisario.ceasy.cache.CacheManager;
 import de.prisario.ceasy.util.UserAgentProvider;
+import app.logging.AppLogger;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -68,7 +70,7 @@ public class CeasyWebViewClient extends WebViewClient {
         intent.putExtra("url", url);
         intent.putExtra("currentUrl", this.currentUrl);
         intent.putExtra("errorCode", errorCode);
-        b.n.a.a_2.b(activity).d(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     /**
@@ -83,7 +85,7 @@ public class CeasyWebViewClient extends WebViewClient {
     private static CacheEntry fetchNewVersion(WebResourceRequest request, CacheManager cache, boolean skipTimeout)
             throws IOException {
         Uri url = request.getUrl();
-        k.a.a_2.a("fetch new version of: %s (timeout %b)", url.toString(), skipTimeout);
+        AppLogger.info("fetch new version of: %s (timeout %b)", url.toString(), skipTimeout);
 
         try {
             HttpURLConnection urlConnection = (java.net.HttpURLConnection) new URL(url.toString()).openConnection();
@@ -106,7 +108,7 @@ public class CeasyWebViewClient extends WebViewClient {
 
             return fetchAndCache(urlConnection, cache);
         } catch (SocketTimeoutException e) {
-            k.a.a_2.f("response caching failed due to timeout");
+            AppLogger.warn("response caching failed due to timeout");
             return null;
         } catch (IOException e) {
             e.printStackTrace();
@@ -148,7 +150,7 @@ public class CeasyWebViewClient extends WebViewClient {
      * @return user and password HashMap with values, if a authentication configuration matched the given url
      */
     private HashMap<String, String> getCredentials(String url) {
-        JSONArray credentialRules = (JSONArray) config.getValue("authentification", "rules");
+        JSONArray credentialRules = (JSONArray) config.get("authentification", "rules");
         for (int i = 0; i < credentialRules.length(); i++) {
             try {
                 JSONObject credentialRule = credentialRules.getJSONObject(i);
@@ -201,7 +203,7 @@ public class CeasyWebViewClient extends WebViewClient {
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        k.a.a_2.a("url: " + request.getUrl().toString() + " - error: " + error.getErrorCode() + " - " + error.getDescription() + " - main frame? " + request.isForMainFrame());
+        AppLogger.info("url: " + request.getUrl().toString() + " - error: " + error.getErrorCode() + " - " + error.getDescription() + " - main frame? " + request.isForMainFrame());
         if (request.isForMainFrame()) {
             view.stopLoading();
             sendErrorBroadcast(request.getUrl().toString(), error.getErrorCode());
@@ -211,7 +213,7 @@ public class CeasyWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            k.a.a_2.a("deprecated | url: " + failingUrl + " - error: " + errorCode + " - " + description);
+            AppLogger.info("deprecated | url: " + failingUrl + " - error: " + errorCode + " - " + description);
             if (view.getUrl().equals(failingUrl)) {
                 view.stopLoading();
                 sendErrorBroadcast(failingUrl, errorCode);
@@ -267,7 +269,7 @@ public class CeasyWebViewClient extends WebViewClient {
         }
 
         if (targetName == null) {
-            k.a.a_2.a("Weitergabe URL an System: %s", url);
+            AppLogger.info("Weitergabe URL an System: %s", url);
             try {
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
                 activity.startActivity(intent);
@@ -283,7 +285,7 @@ public class CeasyWebViewClient extends WebViewClient {
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        k.a.a_2.a("BEGIN: should intercept %s", request.getUrl().toString());
+        AppLogger.info("BEGIN: should intercept %s", request.getUrl().toString());
 
         if (!BuildConfig.CACHE_ENABLED) {
             return super.shouldInterceptRequest(view, request);
@@ -300,7 +302,7 @@ public class CeasyWebViewClient extends WebViewClient {
         // handle force reload
         if (network.isConnected() && cache.isCached(url)
                 && (forceReload || (request.getRequestHeaders() != null && request.getRequestHeaders().containsKey("HitForceReloadUrl".toLowerCase())))) {
-            k.a.a_2.a("force reload url request");
+            AppLogger.info("force reload url request");
             if (!forceReload) {
                 forceReload = true;
             }
@@ -315,7 +317,7 @@ public class CeasyWebViewClient extends WebViewClient {
         }
 
         if (cache.isCached(url)) {
-            k.a.a_2.a("END: should intercept %s", request.getUrl().toString());
+            AppLogger.info("END: should intercept %s", request.getUrl().toString());
             return new CachingResponse(this, request, network, cache, config.getSection("noConnectionDialog"));
         }
 
@@ -379,7 +381,7 @@ public class CeasyWebViewClient extends WebViewClient {
 
             if (response != null) {
                 try {
-                    k.a.a_2.a("Response: get data " + request.getUrl().toString() + " / " + response.getStatusCode() + " / " + response.getReasonPhrase() + " / " + response.getResponseHeaders());
+                    AppLogger.info("Response: get data " + request.getUrl().toString() + " / " + response.getStatusCode() + " / " + response.getReasonPhrase() + " / " + response.getResponseHeaders());
                     setStatusCodeAndReasonPhrase(response.getStatusCode(), response.getReasonPhrase());
                     setData(response.getData());
                     setEncoding(response.getEncoding());
@@ -411,7 +413,7 @@ public class CeasyWebViewClient extends WebViewClient {
             // check for redirects
             if (response.getStatus() >= 300 && response.getStatus() <= 399) {
                 final String redirectTo = response.getHeader("Location");
-                k.a.a_2.a("Redirect request from " + response.getUrl() + " to url: " + redirectTo);
+                AppLogger.info("Redirect request from " + response.getUrl() + " to url: " + redirectTo);
 
                 try {
                     return fetchWithCache(new WebResourceRequest() {
@@ -466,14 +468,14 @@ public class CeasyWebViewClient extends WebViewClient {
             Uri url = request.getUrl();
             String urlString = url.toString();
 
-            k.a.a_2.a("handle cache workflow: %s", urlString);
+            AppLogger.info("handle cache workflow: %s", urlString);
 
             CacheEntry response = this.cache.getCachedResponse(url);
             if (Application.getNetworkState().isConnected()) {
-                k.a.a_2.a("Connected: %s", urlString);
+                AppLogger.info("Connected: %s", urlString);
 
                 if (response == null) {
-                    k.a.a_2.a("no cached response: %s", urlString);
+                    AppLogger.info("no cached response: %s", urlString);
                 }
 
                 // allow timeout, if contents are already in the cache
@@ -481,16 +483,16 @@ public class CeasyWebViewClient extends WebViewClient {
                 if (newResponse != null) {
                     response = newResponse;
                 } else if (response != null) {
-                    k.a.a_2.f("Cache fallback due to connection errors: %s", urlString);
+                    AppLogger.warn("Cache fallback due to connection errors: %s", urlString);
                 }
 
                 return toWebResponse(response);
             } else {
-                k.a.a_2.a("no connection: %s", urlString);
+                AppLogger.info("no connection: %s", urlString);
             }
 
             if (response != null) {
-                k.a.a_2.a("deliver cached response: %s", urlString);
+                AppLogger.info("deliver cached response: %s", urlString);
                 return toWebResponse(response);
             }
 
@@ -502,7 +504,7 @@ public class CeasyWebViewClient extends WebViewClient {
             }
 
             // Deliver fallback error-page
-            k.a.a_2.a("deliver fallback error page");
+            AppLogger.info("deliver fallback error page");
             String content = "<h1>" + this.errorPage.optString("headline") + "</h1>"
                     + "<p>" + this.errorPage.optString("body") + "</p>";
             ByteArrayInputStream inputStreamData = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));

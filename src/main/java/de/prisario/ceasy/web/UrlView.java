@@ -2,12 +2,12 @@ package de.prisario.ceasy.web;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * Class UrlView
  */
-public class UrlView extends m implements UrlProvider {
+public class UrlView extends AppCompatImageButton implements UrlProvider {
 
     protected String url = null;
 

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 /**
  * Class WebViewSwipeRefreshLayout
  */
-public class WebViewSwipeRefreshLayout extends b.o.a.c_2 {
+public class WebViewSwipeRefreshLayout extends SwipeRefreshLayout {
 
     protected WebView webView;
 
@@ -21,7 +23,7 @@ public class WebViewSwipeRefreshLayout extends b.o.a.c_2 {
     }
 
     @Override
-    public boolean c() {
+    public boolean canChildScrollUp() {
         return webView != null && webView.canScrollVertically(-1);
     }
 
