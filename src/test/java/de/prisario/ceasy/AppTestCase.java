@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
+import de.prisario.ceasy.cache.CacheEntry;
 import de.prisario.ceasy.cache.CacheManager;
 import de.prisario.ceasy.jubebalingen.R;
 
@@ -72,6 +73,19 @@ public abstract class AppTestCase {
             exchange.close();
         });
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /**
+     * stores a response with the header name/value pairs in the app's cache
+     */
+    protected static void store(String url, int status, String body, String... headers) {
+        CacheEntry entry = new CacheEntry(url);
+        entry.setStatus(status);
+        entry.setBody(body.getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < headers.length; i += 2) {
+            entry.getHeaders().put(headers[i], headers[i + 1]);
+        }
+        CacheManager.getInstance(RuntimeEnvironment.getApplication()).store(entry);
     }
 
     /**

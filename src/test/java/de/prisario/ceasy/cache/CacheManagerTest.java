@@ -32,14 +32,6 @@ public class CacheManagerTest extends AppTestCase {
     private final Context app = RuntimeEnvironment.getApplication();
     private final CacheManager cache = CacheManager.getInstance(app);
 
-    private CacheEntry store(String url, int status, String body) {
-        CacheEntry entry = new CacheEntry(url);
-        entry.setStatus(status);
-        entry.setBody(body.getBytes(StandardCharsets.UTF_8));
-        cache.store(entry);
-        return entry;
-    }
-
     private String bodyOf(String url) {
         return new String(cache.getCachedResponse(Uri.parse(url)).getBody(), StandardCharsets.UTF_8);
     }
@@ -120,9 +112,7 @@ public class CacheManagerTest extends AppTestCase {
 
     @Test
     public void storedHeadersSurviveTheDatabaseAndA404IsServedOnce() {
-        CacheEntry entry = store("https://www.example.org/page", 200, "page");
-        entry.getHeaders().put("Content-Type", "text/html");
-        cache.store(entry);
+        store("https://www.example.org/page", 200, "page", "Content-Type", "text/html");
         assertEquals("text/html", cache.getCachedResponse(Uri.parse("https://www.example.org/page")).getHeader("Content-Type"));
 
         store("https://www.example.org/gone", 404, "gone");

@@ -22,7 +22,6 @@ import android.webkit.WebViewClient;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.prisario.ceasy.AppTestCase;
 import de.prisario.ceasy.MainActivity;
-import de.prisario.ceasy.cache.CacheEntry;
 import de.prisario.ceasy.cache.CacheManager;
 
 import java.io.IOException;
@@ -69,16 +68,6 @@ public class CeasyWebViewClientTest extends AppTestCase {
         ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
-    }
-
-    private void store(String url, int status, String body, String... headers) {
-        CacheEntry entry = new CacheEntry(url);
-        entry.setStatus(status);
-        entry.setBody(body.getBytes(StandardCharsets.UTF_8));
-        for (int i = 0; i < headers.length; i += 2) {
-            entry.getHeaders().put(headers[i], headers[i + 1]);
-        }
-        cache.store(entry);
     }
 
     @Test
