@@ -34,39 +34,43 @@ public class CacheDatabase extends SQLiteOpenHelper {
                 "REPLACE INTO responses (url, encoding, expires, status, headers, response) VALUES (?, ?, ?, ?, ?, ?)");
 
         db.beginTransaction();
-        for (final CacheEntry ci : cacheItems) {
-            // In update mode a stored row whose expiry is later than the incoming one is kept. An
-            // equal or earlier expiry is overwritten.
-            if (updateOnly) {
-                CacheEntry existing = findResponse(ci.getUrl());
-                if (existing != null && existing.getExpires().after(ci.getExpires())) {
-                    continue;
+        try {
+            for (final CacheEntry ci : cacheItems) {
+                // In update mode a stored row whose expiry is later than the incoming one is kept. An
+                // equal or earlier expiry is overwritten.
+                if (updateOnly) {
+                    CacheEntry existing = findResponse(ci.getUrl());
+                    if (existing != null && existing.getExpires().after(ci.getExpires())) {
+                        continue;
+                    }
                 }
+
+                // Encoding and body are bound only when non-null, so clearing first keeps the previous
+                // entry's values from leaking into this row as they would otherwise.
+                stmt.clearBindings();
+                stmt.bindString(1, ci.getUrl());
+
+                if (ci.getEncoding() != null) {
+                    stmt.bindString(2, ci.getEncoding());
+                }
+
+                // Stored as Timestamp text so that findResponse can parse it back with
+                // Timestamp.valueOf and deleteExpired can compare it as a string.
+                stmt.bindString(3, ci.getExpires().toString());
+                stmt.bindLong(4, ci.getStatus());
+                stmt.bindBlob(5, ci.serializeHeaders());
+
+                if (ci.getBody() != null) {
+                    stmt.bindBlob(6, ci.getBody());
+                }
+
+                stmt.execute();
             }
-
-            // Encoding and body are bound only when non-null, so clearing first keeps the previous
-            // entry's values from leaking into this row as they would otherwise.
-            stmt.clearBindings();
-            stmt.bindString(1, ci.getUrl());
-
-            if (ci.getEncoding() != null) {
-                stmt.bindString(2, ci.getEncoding());
-            }
-
-            // Stored as Timestamp text so that findResponse can parse it back with
-            // Timestamp.valueOf and deleteExpired can compare it as a string.
-            stmt.bindString(3, ci.getExpires().toString());
-            stmt.bindLong(4, ci.getStatus());
-            stmt.bindBlob(5, ci.serializeHeaders());
-
-            if (ci.getBody() != null) {
-                stmt.bindBlob(6, ci.getBody());
-            }
-
-            stmt.execute();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            stmt.close();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     /**

@@ -117,13 +117,8 @@ public class CacheEntry {
         this.expires = new Timestamp(System.currentTimeMillis() + (ttl * 1000L));
     }
 
-    public void readBody(InputStream inputStream) {
-        try {
-            setBody(IOUtils.toByteArray(inputStream));
-        } catch (IOException e) {
-            // On a read error the previous body is left unchanged.
-            e.printStackTrace();
-        }
+    public void readBody(InputStream inputStream) throws IOException {
+        setBody(IOUtils.toByteArray(inputStream));
     }
 
     public void setBody(byte[] body) {

@@ -63,7 +63,10 @@ public class CacheManager {
                 JSONObject cacheArchive = config.getJSONObject("cacheArchive");
                 date = format.parse(previousCacheArchive.getString("created"));
                 configDate = format.parse(cacheArchive.getString("created"));
-            } catch (JSONException | ParseException e) { }
+            } catch (JSONException | ParseException e) {
+                AppLogger.error(e, "Error while comparing the cache archive dates");
+                return;
+            }
 
             // Acts only when the new archive's "created" is strictly later and archive updates are
             // enabled in the build.
@@ -319,11 +322,9 @@ public class CacheManager {
     }
 
     public void copyDatabaseFromAssets() {
-        try {
-            AssetFileDescriptor afd = context.getResources().openRawResourceFd(R.raw.cache);
-            InputStream inputStream = afd.createInputStream();
-
-            OutputStream output = new FileOutputStream(database.databasePath);
+        try (AssetFileDescriptor afd = context.getResources().openRawResourceFd(R.raw.cache);
+             InputStream inputStream = afd.createInputStream();
+             OutputStream output = new FileOutputStream(database.databasePath)) {
 
             int total = 0;
             int count;
@@ -352,10 +353,7 @@ public class CacheManager {
                 total += count;
             }
 
-            inputStream.close();
-
             output.flush();
-            output.close();
         } catch (IOException e) {
             AppLogger.error(e, "Error while importing cache database!");
         } catch (Resources.NotFoundException e) {

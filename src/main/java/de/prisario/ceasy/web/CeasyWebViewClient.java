@@ -48,7 +48,7 @@ public class CeasyWebViewClient extends WebViewClient {
 
     private MainActivity activity;
     private AppConfig config;
-    private Boolean forceReload = false;
+    private volatile Boolean forceReload = false;
     private String currentUrl;
 
     /**
@@ -79,7 +79,7 @@ public class CeasyWebViewClient extends WebViewClient {
      * @param request        current request
      * @param cache          cache instance to use
      * @param skipTimeout    should we set a timeout?
-     * @throws IOException
+     * @return the new version, or null if the fetch failed
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static CacheEntry fetchNewVersion(WebResourceRequest request, CacheManager cache, boolean skipTimeout)
@@ -112,7 +112,7 @@ public class CeasyWebViewClient extends WebViewClient {
             return null;
         } catch (IOException e) {
             e.printStackTrace();
-            throw e;
+            return null;
         }
     }
 
@@ -128,9 +128,10 @@ public class CeasyWebViewClient extends WebViewClient {
         String url = urlConnection.getURL().toString();
         CacheEntry response = new CacheEntry(url);
         response.setStatus(urlConnection.getResponseCode());
-        response.readBody(new BufferedInputStream(urlConnection.getInputStream()));
+        response.readBody(new BufferedInputStream(response.getStatus() < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream()));
         response.setExpiresInSeconds(cache.getTtl(Uri.parse(url)));
-        response.setEncoding(urlConnection.getContentEncoding());
+        Matcher charset = Pattern.compile("(?i)charset=([^;\\s]+)").matcher(String.valueOf(urlConnection.getContentType()));
+        response.setEncoding(charset.find() ? charset.group(1) : null);
 
         Map<String, String> headers = new HashMap<>();
         for (final String headerName : urlConnection.getHeaderFields().keySet()) {
@@ -214,7 +215,7 @@ public class CeasyWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             AppLogger.info("deprecated | url: " + failingUrl + " - error: " + errorCode + " - " + description);
-            if (view.getUrl().equals(failingUrl)) {
+            if (failingUrl.equals(view.getUrl())) {
                 view.stopLoading();
                 sendErrorBroadcast(failingUrl, errorCode);
             }
@@ -224,7 +225,7 @@ public class CeasyWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         HashMap<String, String> credentials = getCredentials(this.currentUrl);
-        if (credentials != null) {
+        if (credentials != null && host.equals(Uri.parse(this.currentUrl).getHost())) {
             handler.proceed(credentials.get("user"), credentials.get("password"));
         } else {
             super.onReceivedHttpAuthRequest(view, handler, host, realm);
@@ -248,12 +249,22 @@ public class CeasyWebViewClient extends WebViewClient {
         String targetName = config.getTargetName(uri);
 
         if (url.startsWith("mailto:")) {
-            activity.startActivity(new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url)));
+            try {
+                activity.startActivity(new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url)));
+            } catch (ActivityNotFoundException exception) {
+                exception.printStackTrace();
+                sendErrorBroadcast(url, 9998);
+            }
             return true;
         }
 
         if (url.startsWith("tel:")) {
-            activity.startActivity(new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url)));
+            try {
+                activity.startActivity(new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url)));
+            } catch (ActivityNotFoundException exception) {
+                exception.printStackTrace();
+                sendErrorBroadcast(url, 9998);
+            }
             return true;
         }
 
@@ -300,7 +311,7 @@ public class CeasyWebViewClient extends WebViewClient {
         }
 
         // handle force reload
-        if (network.isConnected() && cache.isCached(url)
+        if (network.isConnected() && cache.isCached(url) && request.getMethod().toUpperCase().equals("GET")
                 && (forceReload || (request.getRequestHeaders() != null && request.getRequestHeaders().containsKey("HitForceReloadUrl".toLowerCase())))) {
             AppLogger.info("force reload url request");
             if (!forceReload) {
@@ -373,10 +384,13 @@ public class CeasyWebViewClient extends WebViewClient {
             try {
                 if (revalidate) {
                     response = toWebResponse(fetchNewVersion(request, cache, true));
-                } else {
+                }
+                // a failed revalidation falls back to the cache
+                if (response == null) {
                     response = fetchWithCache(request);
                 }
             } catch (IOException e) {
+                AppLogger.error(e, "Error while loading %s", request.getUrl().toString());
             }
 
             if (response != null) {
@@ -486,7 +500,9 @@ public class CeasyWebViewClient extends WebViewClient {
                     AppLogger.warn("Cache fallback due to connection errors: %s", urlString);
                 }
 
-                return toWebResponse(response);
+                if (response != null) {
+                    return toWebResponse(response);
+                }
             } else {
                 AppLogger.info("no connection: %s", urlString);
             }

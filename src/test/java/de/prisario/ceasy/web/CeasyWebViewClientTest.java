@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceResponse;
@@ -25,6 +26,8 @@ import de.prisario.ceasy.MainActivity;
 import de.prisario.ceasy.cache.CacheManager;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CeasyWebViewClientTest extends AppTestCase {
@@ -102,6 +106,11 @@ public class CeasyWebViewClientTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(9998, errorCode[0]);
 
+        errorCode[0] = 0;
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:info@example.org"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9998, errorCode[0]);
+
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.example.org/page"));
     }
 
@@ -129,8 +138,26 @@ public class CeasyWebViewClientTest extends AppTestCase {
     }
 
     @Test
+    public void failedFetchesOfACachedUrlFallBackToTheCacheOrTheErrorPage() throws IOException {
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closed = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+        store(closed + "/page.html", 200, "<p>old</p>");
+        assertEquals("<p>old</p>", body(intercept(closed + "/page.html", "GET", new HashMap<>())));
+        assertEquals("<p>old</p>", body(intercept(closed + "/page.html", "GET", Map.of("hitforcereloadurl", "true"))));
+        assertTrue(body(intercept(closed + "/missing.html", "GET", new HashMap<>())).contains("<h1>No connection</h1>"));
+
+        String url = serve("/broken.html", 500, "<p>server error</p>");
+        WebResourceResponse error = intercept(url, "GET", new HashMap<>());
+        assertEquals("<p>server error</p>", body(error));
+        assertEquals(500, error.getStatusCode());
+    }
+
+    @Test
     public void otherMethodsAndProxyRequestsPassThrough() {
         assertNull(intercept("https://www.example.org/form", "POST", new HashMap<>()));
+        assertNull(intercept("https://www.example.org/form", "POST", Map.of("hitforcereloadurl", "true")));
         assertNull(intercept("https://www.example.org/page", "GET", Map.of("hitproxyrequest", "true")));
     }
 
@@ -166,5 +193,20 @@ public class CeasyWebViewClientTest extends AppTestCase {
         client.onPageStarted(webView, "https://www.example.org/", null);
         client.onReceivedHttpAuthRequest(webView, handler, "www.example.org", "intern");
         assertEquals("cancelled", given[0]);
+
+        given[0] = null;
+        client.onPageStarted(webView, "https://intern.example.org/", null);
+        client.onReceivedHttpAuthRequest(webView, handler, "other.example.com", "intern");
+        assertEquals("cancelled", given[0]);
+    }
+
+    @Test
+    public void aLoadErrorBeforeTheFirstPageIsNoCrashBeforeAndroidM() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP);
+        try {
+            client.onReceivedError(new WebView(activity), -2, "host lookup", "https://www.example.org/");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 }
