@@ -82,8 +82,7 @@ public class CeasyWebViewClient extends WebViewClient {
      * @return the new version, or null if the fetch failed
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private static CacheEntry fetchNewVersion(WebResourceRequest request, CacheManager cache, boolean skipTimeout)
-            throws IOException {
+    private static CacheEntry fetchNewVersion(WebResourceRequest request, CacheManager cache, boolean skipTimeout) {
         Uri url = request.getUrl();
         AppLogger.info("fetch new version of: %s (timeout %b)", url.toString(), skipTimeout);
 
@@ -390,7 +389,6 @@ public class CeasyWebViewClient extends WebViewClient {
                     response = fetchWithCache(request);
                 }
             } catch (IOException e) {
-                AppLogger.error(e, "Error while loading %s", request.getUrl().toString());
             }
 
             if (response != null) {

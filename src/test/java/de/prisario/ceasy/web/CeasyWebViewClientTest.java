@@ -202,11 +202,12 @@ public class CeasyWebViewClientTest extends AppTestCase {
 
     @Test
     public void aLoadErrorBeforeTheFirstPageIsNoCrashBeforeAndroidM() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP);
         try {
             client.onReceivedError(new WebView(activity), -2, "host lookup", "https://www.example.org/");
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }
