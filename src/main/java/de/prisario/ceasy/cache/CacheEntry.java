@@ -93,8 +93,7 @@ public class CacheEntry {
     }
 
     public void setBodyFromBase64(byte[] body) {
-        // Flag 0 is Base64.DEFAULT.
-        setBody(Base64.decode(body, 0));
+        setBody(Base64.decode(body, Base64.DEFAULT));
     }
 
     public void setEncoding(String encoding) {

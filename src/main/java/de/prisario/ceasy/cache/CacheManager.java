@@ -125,7 +125,7 @@ public class CacheManager {
             // failed copy, and the copy is not retried.
             copyDatabaseFromAssets();
 
-            SharedPreferences settings = context.getSharedPreferences("Cache", 0);
+            SharedPreferences settings = context.getSharedPreferences("Cache", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("isInitial", false);
             editor.apply();
@@ -140,7 +140,7 @@ public class CacheManager {
         CacheEntry response = database.findResponse(uri.toString());
 
         // A cached 404 is returned once and deleted, so the next lookup misses.
-        if (response != null && response.getStatus() == 404) {
+        if (response != null && response.getStatus() == HttpURLConnection.HTTP_NOT_FOUND) {
             removeCachedResponse(uri);
         }
 
@@ -376,7 +376,7 @@ public class CacheManager {
     }
 
     public boolean isInitialized() {
-        SharedPreferences settings = context.getSharedPreferences("Cache", 0);
+        SharedPreferences settings = context.getSharedPreferences("Cache", Context.MODE_PRIVATE);
         // "isInitial" defaults to true, so the stored false is what marks the cache as
         // initialized.
         return !settings.getBoolean("isInitial", true);

@@ -412,7 +412,7 @@ public class CeasyWebViewClient extends WebViewClient {
          * @param response
          * @return WebResourceResponse
          */
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private WebResourceResponse toWebResponse(final CacheEntry response) {
             if (response == null) return null;
 
@@ -474,7 +474,7 @@ public class CeasyWebViewClient extends WebViewClient {
          * @return WebResourceResponse
          * @throws IOException
          */
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private WebResourceResponse fetchWithCache(final WebResourceRequest request)
                 throws IOException {
             Uri url = request.getUrl();
@@ -522,11 +522,11 @@ public class CeasyWebViewClient extends WebViewClient {
             String content = "<h1>" + this.errorPage.optString("headline") + "</h1>"
                     + "<p>" + this.errorPage.optString("body") + "</p>";
             ByteArrayInputStream inputStreamData = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
-            return new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", new HashMap<String, String>(), inputStreamData);
+            return new WebResourceResponse("text/html", "UTF-8", HttpURLConnection.HTTP_NOT_FOUND, "Not Found", new HashMap<String, String>(), inputStreamData);
         }
 
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public InputStream getData() {
             if (!dataLoaded) {
                 loadResponse();
