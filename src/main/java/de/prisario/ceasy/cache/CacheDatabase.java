@@ -83,7 +83,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
             // With retentionDays 30 this is "expires <= date('now', '-30 day')". date() yields a
             // bare "YYYY-MM-DD" and the comparison is textual, so an expiry on the cutoff day
             // itself sorts after it and is kept.
-            String where = "expires <= date('now', '-" + String.valueOf(retentionDays) + " day')";
+            String where = "expires <= date('now', '-" + retentionDays + " day')";
             return db.delete("responses", where, new String[]{});
 
         } catch (SQLiteException e) {

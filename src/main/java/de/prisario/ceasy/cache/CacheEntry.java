@@ -34,7 +34,7 @@ public class CacheEntry {
             contentType = contentType.split(";")[0].trim();
         }
 
-        return contentType == null ? null : contentType;
+        return contentType;
     }
 
     public String getEncoding() {
@@ -75,9 +75,7 @@ public class CacheEntry {
             return new byte[0];
         }
 
-        byte[] bytes = bos.toByteArray();
-
-        return bytes;
+        return bos.toByteArray();
     }
 
     public byte[] getBody() {

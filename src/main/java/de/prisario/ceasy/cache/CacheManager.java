@@ -330,7 +330,7 @@ public class CacheManager {
             int count;
             float progress = 0f;
 
-            Long totalLength = afd.getLength();
+            long totalLength = afd.getLength();
 
             byte[] buffer = new byte[1024];
 
@@ -340,7 +340,7 @@ public class CacheManager {
                 // Measured before count is added, so it covers bytes written before this chunk. An
                 // event fires each time progress grows by more than 0.05; for 1,000,000 bytes the
                 // first comes after more than 50,000.
-                float curProgress = (float) total / (float) totalLength;
+                float curProgress = (float) total / totalLength;
 
                 if ((0.05 + progress) < curProgress) {
                     Intent bootFinishedIntent = new Intent("CacheImportProgress");

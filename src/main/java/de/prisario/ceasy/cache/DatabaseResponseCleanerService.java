@@ -48,7 +48,7 @@ public class DatabaseResponseCleanerService extends JobService {
 
             AppLogger.info("Database Response Cleaner running ....");
             AppLogger.info("Database Response Cleaner finished - deleted responses: %s",
-                    String.valueOf(db.deleteExpired(retentionDays)));
+                    db.deleteExpired(retentionDays));
 
             return params[0];
         }

@@ -48,7 +48,7 @@ public class CeasyWebViewClient extends WebViewClient {
 
     private MainActivity activity;
     private AppConfig config;
-    private volatile Boolean forceReload = false;
+    private volatile boolean forceReload = false;
     private String currentUrl;
 
     /**
@@ -87,7 +87,7 @@ public class CeasyWebViewClient extends WebViewClient {
         AppLogger.info("fetch new version of: %s (timeout %b)", url.toString(), skipTimeout);
 
         try {
-            HttpURLConnection urlConnection = (java.net.HttpURLConnection) new URL(url.toString()).openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url.toString()).openConnection();
             urlConnection.setRequestMethod(request.getMethod());
             urlConnection.setUseCaches(false);
             if (!skipTimeout) {
@@ -249,7 +249,7 @@ public class CeasyWebViewClient extends WebViewClient {
 
         if (url.startsWith("mailto:")) {
             try {
-                activity.startActivity(new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url)));
+                activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
             } catch (ActivityNotFoundException exception) {
                 exception.printStackTrace();
                 sendErrorBroadcast(url, 9998);
@@ -259,7 +259,7 @@ public class CeasyWebViewClient extends WebViewClient {
 
         if (url.startsWith("tel:")) {
             try {
-                activity.startActivity(new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url)));
+                activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
             } catch (ActivityNotFoundException exception) {
                 exception.printStackTrace();
                 sendErrorBroadcast(url, 9998);
@@ -281,7 +281,7 @@ public class CeasyWebViewClient extends WebViewClient {
         if (targetName == null) {
             AppLogger.info("Weitergabe URL an System: %s", url);
             try {
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException exception) {
                 exception.printStackTrace();
@@ -313,11 +313,9 @@ public class CeasyWebViewClient extends WebViewClient {
         if (network.isConnected() && cache.isCached(url) && request.getMethod().toUpperCase().equals("GET")
                 && (forceReload || (request.getRequestHeaders() != null && request.getRequestHeaders().containsKey("HitForceReloadUrl".toLowerCase())))) {
             AppLogger.info("force reload url request");
-            if (!forceReload) {
-                forceReload = true;
-            }
+            forceReload = true;
 
-            // return custom cache handler with with revalidate option
+            // return custom cache handler with revalidate option
             return new CachingResponse(this, request, network, cache, config.getSection("noConnectionDialog"), true);
         }
 
