@@ -52,7 +52,7 @@ public class CacheManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date date = new Date();
+            Date previousConfigDate = new Date();
             Date configDate = new Date();
 
             try {
@@ -61,7 +61,7 @@ public class CacheManager {
 
                 JSONObject previousCacheArchive = previousConfig.getJSONObject("cacheArchive");
                 JSONObject cacheArchive = config.getJSONObject("cacheArchive");
-                date = format.parse(previousCacheArchive.getString("created"));
+                previousConfigDate = format.parse(previousCacheArchive.getString("created"));
                 configDate = format.parse(cacheArchive.getString("created"));
             } catch (JSONException | ParseException e) {
                 AppLogger.error(e, "Error while comparing the cache archive dates");
@@ -70,7 +70,7 @@ public class CacheManager {
 
             // Acts only when the new archive's "created" is strictly later and archive updates are
             // enabled in the build.
-            if (configDate.after(date) && BuildConfig.CACHE_ARCHIVE_UPDATES) {
+            if (configDate.after(previousConfigDate) && BuildConfig.CACHE_ARCHIVE_UPDATES) {
                 CacheManager.getInstance(context).onArchiveUpdated();
                 Intent archiveUpdateIntent = new Intent("UpdatedCacheArchiveAvailable");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(archiveUpdateIntent);
@@ -343,9 +343,9 @@ public class CacheManager {
                 float curProgress = (float) total / totalLength;
 
                 if ((0.05 + progress) < curProgress) {
-                    Intent bootFinishedIntent = new Intent("CacheImportProgress");
-                    bootFinishedIntent.putExtra("progress", curProgress);
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(bootFinishedIntent);
+                    Intent progressIntent = new Intent("CacheImportProgress");
+                    progressIntent.putExtra("progress", curProgress);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(progressIntent);
 
                     progress = curProgress;
                 }

@@ -345,7 +345,7 @@ public class CeasyWebViewClient extends WebViewClient {
         boolean dataLoaded = false;
 
         /**
-         * new CacheResponse wrapper instance
+         * new CachingResponse wrapper instance
          * @param client
          * @param request
          * @param network
@@ -360,7 +360,7 @@ public class CeasyWebViewClient extends WebViewClient {
         }
 
         /**
-         * new CacheResponse wrapper instance with reload option
+         * new CachingResponse wrapper instance with reload option
          * @param client
          * @param request
          * @param network
@@ -406,7 +406,7 @@ public class CeasyWebViewClient extends WebViewClient {
         }
 
         /**
-         * converts a CacheEntry object to s WebResponseResponse one
+         * converts a CacheEntry object to a WebResourceResponse one
          * @param response
          * @return WebResourceResponse
          */
