@@ -248,22 +248,12 @@ public class CeasyWebViewClient extends WebViewClient {
         String targetName = config.getTargetName(uri);
 
         if (url.startsWith("mailto:")) {
-            try {
-                activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
-            } catch (ActivityNotFoundException exception) {
-                exception.printStackTrace();
-                sendErrorBroadcast(url, 9998);
-            }
+            startActivityOrReportError(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)), url);
             return true;
         }
 
         if (url.startsWith("tel:")) {
-            try {
-                activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
-            } catch (ActivityNotFoundException exception) {
-                exception.printStackTrace();
-                sendErrorBroadcast(url, 9998);
-            }
+            startActivityOrReportError(new Intent(Intent.ACTION_DIAL, Uri.parse(url)), url);
             return true;
         }
 
@@ -280,16 +270,24 @@ public class CeasyWebViewClient extends WebViewClient {
 
         if (targetName == null) {
             AppLogger.info("Weitergabe URL an System: %s", url);
-            try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                activity.startActivity(intent);
-            } catch (ActivityNotFoundException exception) {
-                exception.printStackTrace();
-                sendErrorBroadcast(url, 9998);
-            }
+            startActivityOrReportError(new Intent(Intent.ACTION_VIEW, uri), url);
             return true;
         }
         return super.shouldOverrideUrlLoading(view, url);
+    }
+
+    /**
+     * starts the activity for the url's intent, or sends error 9998 if no app handles it
+     * @param intent
+     * @param url
+     */
+    private void startActivityOrReportError(Intent intent, String url) {
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException exception) {
+            exception.printStackTrace();
+            sendErrorBroadcast(url, 9998);
+        }
     }
 
     @Override
