@@ -493,10 +493,6 @@ public class CeasyWebViewClient extends WebViewClient {
                 } else if (response != null) {
                     AppLogger.warn("Cache fallback due to connection errors: %s", urlString);
                 }
-
-                if (response != null) {
-                    return toWebResponse(response);
-                }
             } else {
                 AppLogger.info("no connection: %s", urlString);
             }
