@@ -52,8 +52,8 @@ public class CacheManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date previousConfigDate = new Date();
-            Date configDate = new Date();
+            Date previousConfigDate;
+            Date configDate;
 
             try {
                 JSONObject previousConfig = new JSONObject(intent.getStringExtra("previousConfig"));
